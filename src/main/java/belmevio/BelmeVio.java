@@ -242,6 +242,7 @@ public class BelmeVio {
         PGPPublicKey OwnPublicKey = null;
         PGPPublicKeyRing OwnKeyRing = null;
        
+        if (AddresseeKeyFileNev.isEmpty()) AddresseeKeyFileNev = Cimzett + "_pub.asc";
         if (!AddresseeKeyFileNev.isEmpty()) {
             try {
                 AddresseeKeyFile = new FileInputStream(AddresseeKeyFileNev);
@@ -345,7 +346,7 @@ public class BelmeVio {
     
         String helpline = "\nBelmeVio";
         helpline = helpline + "-cmd=keygen	Létrehoz egy titkosító kulcspárat"; 
-        helpline = helpline + "\n\nHasználat: -cmd:keygen -jelszo=... -keypairname=... -secretkeyname=[...] -publickeyname=[...]";
+        helpline = helpline + "\n\nHasználat: -cmd=keygen -jelszo=... -keypairname=... -secretkeyname=[...] -publickeyname=[...]";
         helpline = helpline + "\n	-jelszo= A kititkosításhoz szükséges, létrehozandó PGP titkos kulcs használatához szükséges, a kulcsot védő jelszó (legalább 1 karakter)";
         helpline = helpline + "\n	-keypairname= A létrehozandó PGP kulcspár neve";
         helpline = helpline + "\n	-secretkeyname= A kititkosításhoz szükséges, létrehozandó PGP titkos kulcs fájl elérhetősége";
@@ -365,7 +366,7 @@ public class BelmeVio {
         helpline = helpline + "\n	-dokta= Dokumentumtípus azonosító (kötelező), pl. -dokta=OBHGEPI_G02";
         helpline = helpline + "\n	-doktleir= Dokumentumtípus leírás (opcionális)";
         helpline = helpline + "\n	-doktv= Dokumentum verziója (kötelező), pl. -dokta=OBHGEPI_G02";
-        helpline = helpline + "\n	-cst= Csatolmány (.CST) fájl elérhetősége(opcionális), pl. -cst=D:	mp\u0001.cst";
+        helpline = helpline + "\n	-cst= Csatolmány (.CST) fájl elérhetősége(opcionális), pl. -cst=D:\\tmp\\1.cst";
         helpline = helpline + "\n	-xml= XML fájl elérhetősége (kötelező), pl. -xml=D:\\tmp\\muk_teszt.xml";
         helpline = helpline + "\n	-kr= Cél KR fájl elérhetősége (kötelező), pl. -kr=D:\\tmp\\muk_1.kr";
         helpline = helpline + "\n	-asc= Címzett nyilvános kulcs fájl eltérő neve esetén (csak ha nem CIMZETT_pub.asc és nem működik.), pl. -asc=euf_pub.asc";
