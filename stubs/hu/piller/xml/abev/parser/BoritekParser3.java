@@ -33,7 +33,7 @@ public class BoritekParser3 extends DefaultHandler {
     private final StringBuilder text = new StringBuilder();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private File destDir;
-    private PrivateKey privateKey;
+    private RSAKeyParameters privateKey;
     private byte[] key;
     private String fileNev;
     private byte[] iv;
@@ -56,7 +56,10 @@ public class BoritekParser3 extends DefaultHandler {
         destDir = folder;
     }
 
-    public void setPrivateKey(PrivateKey privateKey) { this.privateKey = privateKey; }
+    public void setPrivateKey(PrivateKey privateKey) {
+        RSAPrivateKey rsaKey = (RSAPrivateKey) privateKey;
+        this.privateKey = new RSAKeyParameters(true, rsaKey.getModulus(), rsaKey.getPrivateExponent());
+    }
 
     /** Reads the whole envelope first, so that nothing is written when any part of it can't be opened. */
     public void start() throws IOException, SAXException {
@@ -83,9 +86,8 @@ public class BoritekParser3 extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (qName.equals("kulcs") && key == null) {
-            RSAPrivateKey rsaKey = (RSAPrivateKey) privateKey;
             OAEPEncoding rsa = new OAEPEncoding(new RSAEngine());
-            rsa.init(false, new RSAKeyParameters(true, rsaKey.getModulus(), rsaKey.getPrivateExponent()));
+            rsa.init(false, privateKey);
             byte[] wrapped = Base64.getDecoder().decode(text.toString());
             try {
                 key = rsa.processBlock(wrapped, 0, wrapped.length);
