@@ -135,8 +135,10 @@ public class BelmeVio {
         
             try {
                 decryptKeyRing = getSecretKeyring(KeyFileIS);
+                KeyFileIS.close();
             } catch (IOException ex) { 
                 System.out.println(ex);
+                System.exit(1);
             }
 
             PGPPrivateKey decryptPrivateKey = null;
@@ -170,6 +172,7 @@ public class BelmeVio {
         
             try {
                 TargetEnvelope.start();
+                fin.close();
                 System.out.println("Siker: KR boríték kicsomagolva a " + DirectoryToExtractTo + " könyvtárba.");
             } catch(IOException ex) {
                 System.out.println("Hiba (parse): A megadott célkönyvtárba nincsen írási joga a programnak (" + DirectoryToExtractTo + "). Hibakód: " + ex);
@@ -177,6 +180,7 @@ public class BelmeVio {
             }
         } catch (SAXException ex) {
             System.out.println(ex);
+            System.exit(1);
         } 
         
     }
@@ -247,6 +251,7 @@ public class BelmeVio {
             try {
                 AddresseeKeyFile = new FileInputStream(AddresseeKeyFileNev);
                 AddresseeKeyRing = getPublicKeyring(AddresseeKeyFile);
+                AddresseeKeyFile.close();
                 AddresseePublicKey = AddresseeKeyRing.getPublicKey();
             } catch(IOException ex) {
                 System.out.println("Hiba (build): A megadott címzetti ASC fájl (" + AddresseeKeyFileNev + ") hiányzik. Hibakód:" + ex);
@@ -256,7 +261,8 @@ public class BelmeVio {
             try {
                 TargetEnvelope.addRecipient(AddresseePublicKey);
             } catch (NoSuchProviderException | PGPException ex) {
-                System.out.println(ex);
+                System.out.println("Hiba (build): Címzetti nyilvános kulcs hozzáadása sikertelen. " + ex);
+                System.exit(1);
             }
         } 
         
@@ -266,6 +272,7 @@ public class BelmeVio {
             try {
                 OwnKeyFile = new FileInputStream(OwnKeyFileNev);
                 OwnKeyRing = getPublicKeyring(OwnKeyFile);
+                OwnKeyFile.close();
                 OwnPublicKey = OwnKeyRing.getPublicKey();
             } catch(IOException ex) {
                 System.out.println("Hiba (build): A megadott Saját kulcsfájl (" + OwnKeyFileNev + ") nem létezik. Hibakód: " + ex);
@@ -301,7 +308,7 @@ public class BelmeVio {
     
     public static void KeyGen(String SecretKeyName,String PublicKeyName, String KeypairName, String Jelszo) {
         try {
-            KeyPair kp = KeyManager.generateRSAKeyPair(1024);
+            KeyPair kp = KeyManager.generateRSAKeyPair(2048);
             StoreManager.exportKeyPairPGP(SecretKeyName, PublicKeyName, kp, KeypairName, Jelszo.toCharArray());
             System.out.println("Siker: Kulcspár létrehozva: " + SecretKeyName + " és " + PublicKeyName + " néven.");
             

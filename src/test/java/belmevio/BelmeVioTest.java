@@ -70,6 +70,7 @@ public class BelmeVioTest {
             assertNotNull(secretKey.extractPrivateKey("abc".toCharArray(), new BouncyCastleProvider()).getKey());
             PGPPublicKey publicKey = BelmeVio.getPublicKeyring(pub).getPublicKey();
             assertEquals(secretKey.getKeyID(), publicKey.getKeyID());
+            assertEquals(2048, publicKey.getBitStrength());
         }
     }
 
@@ -113,6 +114,7 @@ public class BelmeVioTest {
         assertEquals(1, wrongPassword.code());
         assertTrue(wrongPassword.output(), wrongPassword.output().contains("Titkosítási kulcs vagy a megadott jelszó nem jó"));
         Result otherKey = run("-cmd=parse", "-file=one.kr", "-dir=refused", "-secretkey=own_sec.asc", "-jelszo=xyz");
+        assertEquals(otherKey.output(), 1, otherKey.code());
         assertTrue(otherKey.output(), otherKey.output().contains("nem ehhez a titkos kulcshoz készült"));
         assertEquals(0, target.list().length);
     }
